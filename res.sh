@@ -1,5 +1,4 @@
-# Run by the build: unpacks the AARs that Maven copied to target/dependency, puts their classes in
-# target/classes and links all resources with aapt: target/res.apk for Robolectric, R in target/r.
+# Run by the build: puts the AARs' classes in target/classes, links all resources with aapt.
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 res="-S src/main/res -S $cap/res"
@@ -19,5 +18,5 @@ mkdir -p target/r
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml $res \
   -A src/main/assets -A $cap/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J target/r -F target/res.apk --extra-packages $packages
-# The app's R is src/main's R.java, its ids pinned by res/values/public.xml.
+# The app's R is src/main's, its ids pinned by res/values/public.xml.
 rm target/r/com/milevik/app/R.java
