@@ -22,7 +22,7 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
 
     private static final long HOLDS_SCREEN_MS = 5 * 60 * 1000L;
-    private static final long STIRRED_EVERY_MS = 1000L;
+    private static final long THROTTLE_MS = 1000L;
     private static final float PUSHED = 0.3f;
 
     // Controller axes that count as the player doing something: the sticks,
@@ -41,7 +41,7 @@ public class MainActivity extends BridgeActivity {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable letScreenSleep = () -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    private long stirredAt = 0;
+    private long keptOnAt = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,8 +70,8 @@ public class MainActivity extends BridgeActivity {
         super.onResume();
         // Returning to the app counts as activity; reset the throttle so it
         // is not skipped.
-        stirredAt = 0;
-        stirred();
+        keptOnAt = 0;
+        keepScreenOn();
     }
 
     @Override
@@ -83,13 +83,13 @@ public class MainActivity extends BridgeActivity {
 
     // Keeps the screen on while the player is active and lets it sleep once
     // HOLDS_SCREEN_MS pass without input. Runs at most once per
-    // STIRRED_EVERY_MS.
-    private void stirred() {
+    // THROTTLE_MS.
+    private void keepScreenOn() {
         long now = SystemClock.uptimeMillis();
-        // Uptime is monotonic, so wall-clock changes can't stall the throttle. While stirredAt is
+        // Uptime is monotonic, so wall-clock changes can't stall the throttle. While keptOnAt is
         // 0, the first call goes through unless uptime is still under one second.
-        if (now - stirredAt < STIRRED_EVERY_MS) return;
-        stirredAt = now;
+        if (now - keptOnAt < THROTTLE_MS) return;
+        keptOnAt = now;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Dropping the pending sleep before posting a new one keeps only one countdown alive. Each
@@ -115,14 +115,14 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        if (meant(event)) stirred();
+        if (meant(event)) keepScreenOn();
 
         return super.dispatchGenericMotionEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        stirred();
+        keepScreenOn();
         return super.dispatchTouchEvent(event);
     }
 
@@ -149,7 +149,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Both key down and key up count; the throttle collapses them.
-        stirred();
+        keepScreenOn();
         // Back is consumed; gamepad B is reported as handled even when nothing
         // else took it.
         int code = event.getKeyCode();

@@ -97,7 +97,7 @@ public class MainActivityTest {
 
     @Test
     public void inputKeepsTheScreenOnForFiveMinutesUntilTheActivityEnds() {
-        idle(1000); // stirred() skips the first second of uptime
+        idle(1000); // keepScreenOn() skips the first second of uptime
         touch();
         assertTrue(screenOn());
         idle(FIVE_MINUTES_MS);
