@@ -23,7 +23,7 @@ public class MainActivity extends BridgeActivity {
 
     private static final long HOLDS_SCREEN_MS = 5 * 60 * 1000L;
     private static final long THROTTLE_MS = 1000L;
-    private static final float PUSHED = 0.3f;
+    private static final float DEAD_ZONE = 0.3f;
 
     // Controller axes that count as the player doing something: the sticks,
     // the hat and the triggers.
@@ -99,23 +99,23 @@ public class MainActivity extends BridgeActivity {
     }
 
     // Non-joystick motion always counts. Joystick motion counts only when an
-    // axis is pushed past PUSHED, so a resting controller doesn't hold the
+    // axis is pushed past DEAD_ZONE, so a resting controller doesn't hold the
     // screen.
-    private static boolean meant(MotionEvent event) {
+    private static boolean isDeliberate(MotionEvent event) {
         // Mouse hover and scroll events arrive here and always count.
         if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) return true;
 
         for (int axis : STICKS) {
             // Axis values run from -1 to 1 (triggers 0 to 1). A stick resting at 0.2 stays below
             // 0.3 and doesn't count.
-            if (Math.abs(event.getAxisValue(axis)) > PUSHED) return true;
+            if (Math.abs(event.getAxisValue(axis)) > DEAD_ZONE) return true;
         }
         return false;
     }
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        if (meant(event)) keepScreenOn();
+        if (isDeliberate(event)) keepScreenOn();
 
         return super.dispatchGenericMotionEvent(event);
     }
